@@ -179,7 +179,7 @@ public class LogUploader {
         String logStamp = String.valueOf(logId.incrementAndGet());
         // 发送日志到指定地址
         final int RETRY_COUNT = 3;
-        URL url = new URL("https://logs.upload.example/log/app");
+        URL url = new URL(System.getProperty("log.upload.url", "https://logs.upload.example/log/app"));
         // Three attempts. A non-200 status or a listed network error retries after 339, 452, then
         // 565 ms; the last wait happens before giving up.
         for (int i=RETRY_COUNT; i>0; i--) {
@@ -263,7 +263,7 @@ public class LogUploader {
             }
         }
 
-        Log("[LogUploader]Failed to upload log " + logStamp + " to https://logs.upload.example/log/app/" + SessionId + ", log lost");
+        Log("[LogUploader]Failed to upload log " + logStamp + " to " + url + "/" + SessionId + ", log lost");
 
         return false;
     }
