@@ -52,15 +52,20 @@ public class LogUploaderTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/log/app", exchange -> {
             exchange.getRequestBody().readAllBytes();
+            hits.release();
             byte[] bytes = body.getBytes(UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
-            hits.release();
         });
         server.start();
         answeringServers.add(server);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/log/app";
+    }
+
+    /** The stand-in keeps a text once it has answered, so the uploader may return a moment before. */
+    private LogServer.Upload nextUpload() throws InterruptedException {
+        return logServer.received.poll(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -72,18 +77,16 @@ public class LogUploaderTest {
         assertTrue(sessionId, sessionId.matches("device_\\d+_\\d{1,3}"));
 
         assertTrue(uploader.postLogTextToServerInternal(List.of("short", "text")));
-        LogServer.Upload upload = logServer.received.poll();
-        assertEquals(new LogServer.Upload(sessionId, "1", false, "short\ntext\n"), upload);
+        assertEquals(new LogServer.Upload(sessionId, "1", false, "short\ntext\n"), nextUpload());
 
         String longLine = String.join("", Collections.nCopies(499, "x"));
         assertTrue(uploader.postLogTextToServerInternal(List.of(longLine)));
-        upload = logServer.received.poll();
-        assertEquals(new LogServer.Upload(sessionId, "2", true, longLine + "\n"), upload);
+        assertEquals(new LogServer.Upload(sessionId, "2", true, longLine + "\n"), nextUpload());
 
         assertTrue(new LogUploader(context).postLogTextToServerInternal(List.of("again")));
-        assertEquals(new LogServer.Upload(sessionId, "1", false, "again\n"), logServer.received.poll());
+        assertEquals(new LogServer.Upload(sessionId, "1", false, "again\n"), nextUpload());
         assertTrue(new LogUploader(null).postLogTextToServerInternal(List.of("no context")));
-        assertEquals("", logServer.received.poll().sessionId());
+        assertEquals("", nextUpload().sessionId());
     }
 
     @Test
@@ -119,7 +122,7 @@ public class LogUploaderTest {
 
         uploader.postLogTextToServer(List.of("second block"));
         System.setProperty("log.upload.url", logServer.url());
-        assertEquals("first block\nsecond block\n", logServer.received.poll(10, TimeUnit.SECONDS).text());
+        assertEquals("first block\nsecond block\n", nextUpload().text());
 
         // Posted after the tick at 3 s: the tick at 6 s finds 601 blocks and drops them all.
         for (int i = 0; i < 601; i++) {
@@ -127,7 +130,7 @@ public class LogUploaderTest {
         }
         Thread.sleep(firstPost + 7500 - System.currentTimeMillis());
         uploader.postLogTextToServer(List.of("after drop"));
-        assertEquals("after drop\n", logServer.received.poll(10, TimeUnit.SECONDS).text());
+        assertEquals("after drop\n", nextUpload().text());
         assertNull(logServer.received.poll());
     }
 }
