@@ -18,13 +18,13 @@ public class ExceptionHandler {
         this.name = theName;
         this.logUploader = new LogUploader(appContext);
 
+        //获得系统默认的 未捕获异常处理器
+        final Thread.UncaughtExceptionHandler thiSystemDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Builds one block per uncaught exception: a start marker with local time, the full stack
         // trace text, then an end marker. The block is queued for upload rather than sent on the
-        // crashing thread.
+        // crashing thread, and the exception then goes on to the default handler fetched above.
         thisUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler(){
             public void uncaughtException(Thread t, Throwable e) {
-                //获得系统默认的 未捕获异常处理器
-                Thread.UncaughtExceptionHandler thiSystemDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
                 String localDate = null;
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 localDate = df.format(new Date());
@@ -41,10 +41,14 @@ public class ExceptionHandler {
 
                 // 远程上报
                 logUploader.postLogTextToServer(logList);
+
+                if (thiSystemDefaultExceptionHandler != null) {
+                    thiSystemDefaultExceptionHandler.uncaughtException(t, e);
+                }
             }
         };
-        // This becomes the process-wide default, so constructing another ExceptionHandler replaces
-        // this one.
+        // This becomes the process-wide default; another ExceptionHandler constructed later takes its
+        // place and passes each exception on to this one.
         Thread.setDefaultUncaughtExceptionHandler(thisUncaughtExceptionHandler);
     }
 

@@ -78,7 +78,7 @@ public class LogUploader {
     /**
      * 将日志加入缓存队列，由定时器定期发送到日志服务器
      */
-    public void postLogTextToServer(List<String> logText) {
+    public synchronized void postLogTextToServer(List<String> logText) {
 
         // 将logText加入缓存队列
         logCacheQueue.offer(logText);

@@ -8,9 +8,12 @@ import android.app.Application;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,13 @@ import stubs.LogServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
+
+    private static final List<Throwable> passedOn = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void installSystemHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+    }
 
     @Test
     public void appFromManifestReportsUncaughtExceptionOfAnyThreadAsOneBlock() throws Exception {
@@ -33,6 +43,8 @@ public class MainApplicationTest {
             });
             crashing.start();
             crashing.join();
+            assertEquals(1, passedOn.size());
+            assertEquals("level failed to load", passedOn.get(0).getMessage());
 
             LogServer.Upload upload = logServer.received.poll(10, TimeUnit.SECONDS);
             assertNotNull(upload);
