@@ -19,7 +19,7 @@ public class ExceptionHandler {
         this.logUploader = new LogUploader(appContext);
 
         //获得系统默认的 未捕获异常处理器
-        final Thread.UncaughtExceptionHandler thiSystemDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler thisSystemDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Builds one block per uncaught exception: a start marker with local time, the full stack
         // trace text, then an end marker. The block is queued for upload rather than sent on the
         // crashing thread, and the exception then goes on to the default handler fetched above.
@@ -42,8 +42,8 @@ public class ExceptionHandler {
                 // 远程上报
                 logUploader.postLogTextToServer(logList);
 
-                if (thiSystemDefaultExceptionHandler != null) {
-                    thiSystemDefaultExceptionHandler.uncaughtException(t, e);
+                if (thisSystemDefaultExceptionHandler != null) {
+                    thisSystemDefaultExceptionHandler.uncaughtException(t, e);
                 }
             }
         };
